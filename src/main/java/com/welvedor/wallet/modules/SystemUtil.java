@@ -64,6 +64,7 @@ public class SystemUtil extends ReactContextBaseJavaModule {
 
   public SystemUtil(ReactApplicationContext reactContext) {
     super(reactContext);
+    reactContext.addActivityEventListener(mActivityEventListener);
   }
 
   @Override

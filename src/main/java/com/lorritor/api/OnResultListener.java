@@ -1,0 +1,5 @@
+package com.lorritor.api;
+
+public interface OnResultListener {
+    void onResult(String json);
+}
