@@ -23,7 +23,7 @@ import java.util.UUID;
  * holder it was started with. The rest is done for real: it stores uploads, checks the credentials,
  * files, tokens and order ids it is sent, and keys each session by the token and order id that it
  * issues at front recognition.
- * Run: AuthServer PORT ACCESS_ID ACCESS_KEY NAME ID_NO ISSUING_OFFICE VALIDITY (port 0: any free one)
+ * Port 0 takes any free port; getDomain() tells where it listens.
  */
 public class AuthServer implements HttpHandler {
     private final HttpServer server;
@@ -42,11 +42,6 @@ public class AuthServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.start();
-    }
-
-    public static void main(String[] args) throws IOException {
-        AuthServer server = new AuthServer(Integer.parseInt(args[0]), args[1], args[2], args[3], args[4], args[5], args[6]);
-        System.out.println("auth server on " + server.getDomain());
     }
 
     public String getDomain() {
