@@ -164,6 +164,7 @@ public class IdCardUploaderTest {
     @Test
     public void aResultArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
         try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(10000);
             Intent intent = new Intent().putExtra(IdCardActivity.AUTH_TYPE, "recognize");
             new AuthBuilder("id", "key", "http://127.0.0.1:" + slow.getLocalPort(), listener);
             ActivityController<IdCardActivity> controller = Robolectric.buildActivity(IdCardActivity.class, intent).setup();
