@@ -147,9 +147,9 @@ public class IdCardUploader{
                                     AuthBuilder.ID_NO = idResponse.id_no;
                                     AuthBuilder.ID_NAME = idResponse.id_name;
                                 }
-                                // A "700002" message does not raise frontFailCount, which later
-                                // requests send as numocr_frontfail.
-                                if (!"700002".equals(response2.getRet_msg())) {
+                                // A failure other than a "700002" message raises frontFailCount,
+                                // which later requests send as numocr_frontfail.
+                                if (!response2.isSuccess() && !"700002".equals(response2.getRet_msg())) {
                                     frontFailCount++;
                                 }
                                 final BaseResponse response3 = response2;
@@ -191,7 +191,7 @@ public class IdCardUploader{
     }
 
     // Start time of the most recent request; results of older requests are dropped.
-    long latestRequestId;
+    volatile long latestRequestId;
 
     /**
      * Setting an id that no running request holds discards its result as well.

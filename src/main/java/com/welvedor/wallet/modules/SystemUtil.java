@@ -135,7 +135,7 @@ public class SystemUtil extends ReactContextBaseJavaModule {
                                 final Callback successCallback) {
     try {
       // Registers the account id as the push identity. On success the device token is passed to
-      // JavaScript as a string. Exceptions thrown here are only printed, and no callback fires.
+      // JavaScript as a string. Exceptions thrown here reach the error callback.
       XGPushManager.registerPush(
           getCurrentActivity().getApplicationContext(),
           accoutId, new XGIOperateCallback() {
@@ -156,6 +156,7 @@ public class SystemUtil extends ReactContextBaseJavaModule {
           });
     } catch (Exception e) {
       e.printStackTrace();
+      errorCallback.invoke(e.getMessage());
     }
   }
 
@@ -167,8 +168,8 @@ public class SystemUtil extends ReactContextBaseJavaModule {
                        final Callback errorCallback, final Callback successCallback) {
 
     try {
-      // The JSON result from the face-auth flow is passed to JavaScript unparsed. Exceptions are
-      // only printed.
+      // The JSON result from the face-auth flow is passed to JavaScript unparsed. Exceptions reach
+      // the error callback.
       AuthBuilder mAuthBuilder =
           new AuthBuilder(accessId, accessKey, domain, new OnResultListener() {
             @Override
@@ -179,6 +180,7 @@ public class SystemUtil extends ReactContextBaseJavaModule {
       mAuthBuilder.faceAuth(getCurrentActivity());
     } catch (Exception e) {
       e.printStackTrace();
+      errorCallback.invoke(e.getMessage());
     }
   }
 
@@ -234,7 +236,7 @@ public class SystemUtil extends ReactContextBaseJavaModule {
                 // Uses LOCATION_CODE so the activity can recognise the permission result.
                 ActivityCompat.requestPermissions(getCurrentActivity(),
                     new String[]{
-                        Manifest.permission.ACCESS_COARSE_LOCATION},
+                        Manifest.permission.ACCESS_FINE_LOCATION},
                     LOCATION_CODE);
               }
             })
@@ -357,8 +359,13 @@ public class SystemUtil extends ReactContextBaseJavaModule {
             weChatIntent.setType("image/*");
             weChatIntent.putExtra(Intent.EXTRA_STREAM, imageList);
             weChatIntent.putExtra("Kdescription", desc);
-            getCurrentActivity().startActivity(weChatIntent);
-            successCallback.invoke("调用成功");
+            try {
+              getCurrentActivity().startActivity(weChatIntent);
+              successCallback.invoke("调用成功");
+            } catch (Exception e) {
+              e.printStackTrace();
+              errorCallback.invoke(e.getMessage());
+            }
           }
         }
       }).start();
@@ -418,8 +425,13 @@ public class SystemUtil extends ReactContextBaseJavaModule {
             weChatIntent.setType("image/*");
             weChatIntent.putExtra(Intent.EXTRA_STREAM, imageList);
             weChatIntent.putExtra("Kdescription", desc);
-            getCurrentActivity().startActivity(weChatIntent);
-            successCallback.invoke("调用成功");
+            try {
+              getCurrentActivity().startActivity(weChatIntent);
+              successCallback.invoke("调用成功");
+            } catch (Exception e) {
+              e.printStackTrace();
+              errorCallback.invoke(e.getMessage());
+            }
           }
         }
       }).start();
@@ -444,12 +456,20 @@ public class SystemUtil extends ReactContextBaseJavaModule {
       image = createStableImageFile();
       URL url = new URL(src);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+      Bitmap bitmap;
+      try {
+        bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+      } finally {
+        conn.disconnect();
+      }
       FileOutputStream out = new FileOutputStream(image);
-      // PNG is lossless, so the quality value of 100 has no effect here.
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-      out.flush();
-      out.close();
+      try {
+        // PNG is lossless, so the quality value of 100 has no effect here.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.flush();
+      } finally {
+        out.close();
+      }
       isSaved = true;
     } catch (Exception e) {
       e.printStackTrace();

@@ -3,6 +3,7 @@ package com.welvedor.wallet.modules;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +160,9 @@ public class SystemUtilTest {
     assertTrue(dialog.isShowing());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(SystemUtil.LOCATION_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(SystemUtil.LOCATION_CODE, request.requestCode);
+    assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
 
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     module.checkLocationPermission(err, ok);
@@ -230,9 +233,16 @@ public class SystemUtilTest {
   }
 
   @Test
-  public void shareToAnUnknownTargetIsRefused() throws Exception {
+  public void shareToAnUnknownTargetOrAMissingAppIsRefused() throws Exception {
     module.sharePicPaths("WEIBO", "", "", err, ok);
     assertEquals("未知分享目标", err.await());
+
+    File picture = new File(activity.getCacheDir(), "pic.png");
+    new FileOutputStream(picture).close();
+    shadowOf(activity.getApplication()).checkActivities(true);
+    Result notInstalled = new Result();
+    module.sharePicPaths("WEIXIN", "", picture.getPath(), notInstalled, ok);
+    assertNotNull(notInstalled.await());
   }
 
   @Test
