@@ -22,7 +22,7 @@ import java.util.Scanner;
 public enum ApiClient {
     INSTANCE;
 
-    private static final String NETWORK_ERROR="{\"ret_code\":\"900002\",\"ret_msg\":\"网络异常，连接服务器失败\"}";
+    static final String NETWORK_ERROR="{\"ret_code\":\"900002\",\"ret_msg\":\"网络异常，连接服务器失败\"}";
 
     public BaseResponse uploadFile(byte[] image, Map<String, String> params) throws IOException{
         return new BaseResponse(post("upload", params, image));

@@ -51,11 +51,11 @@ public class IdCardUploader{
                 public void run() {
                     // The request id is taken inside the worker, so the order in which threads
                     // start, not the order of calls, decides which one wins.
-                    final Long startTime = System.currentTimeMillis();
+                    final long startTime = System.currentTimeMillis();
                     latestRequestId = startTime;
 
-                    final BaseResponse response = uploadImage(frontImage);
-                    if (!response.isSuccess()) {
+                    final BaseResponse frontResponse = uploadImage(frontImage);
+                    if (!frontResponse.isSuccess()) {
                         // Only the newest request may report: a later upload, uploadBackCard or
                         // invalidateRequest changes latestRequestId, and this result is then
                         // dropped without calling back.
@@ -64,17 +64,17 @@ public class IdCardUploader{
                                 @Override
                                 public void run() {
                                     callback.setLoading(false);
-                                    callback.onFrontError(response);
+                                    callback.onFrontError(frontResponse);
                                 }
                             });
                         }
                     } else {
                         // The server's filename for the uploaded image is what recognition
                         // requests use to refer to it.
-                        final String filename = new Gson().fromJson(response.toJson(), SendFileResponse.class).filename;
+                        final String frontFilename = new Gson().fromJson(frontResponse.toJson(), SendFileResponse.class).filename;
 
-                        final BaseResponse response1 = uploadImage(backImage);
-                        if (!response1.isSuccess()) {
+                        final BaseResponse backResponse = uploadImage(backImage);
+                        if (!backResponse.isSuccess()) {
                             if (startTime == latestRequestId) {
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -82,30 +82,30 @@ public class IdCardUploader{
                                         callback.setLoading(false);
                                         // A failed second upload is also reported through
                                         // onFrontError, as the first one is.
-                                        callback.onFrontError(response1);
+                                        callback.onFrontError(backResponse);
                                     }
                                 });
                             }
                         } else {
-                            final String filename1 = new Gson().fromJson(response1.toJson(), SendFileResponse.class).filename;
-                            BaseResponse response2;
+                            final String backFilename = new Gson().fromJson(backResponse.toJson(), SendFileResponse.class).filename;
+                            BaseResponse recognizeResponse;
                             // In single-side mode the first bitmap's file goes to photo_card and
                             // the second's to photo_get.
                             if ("idcardsingleocr".equals(authType)) {
-                                IDSingleBean bean2 = new IDSingleBean();
-                                bean2.photo_get = filename1;
-                                bean2.photo_card = filename;
-                                bean2.side_card = "front";
-                                bean2.no_order = AuthBuilder.OUT_ORDER_ID;
-                                bean2.oid_authorder = AuthBuilder.OID_AUTHORDER;
+                                IDSingleBean singleBean = new IDSingleBean();
+                                singleBean.photo_get = backFilename;
+                                singleBean.photo_card = frontFilename;
+                                singleBean.side_card = "front";
+                                singleBean.no_order = AuthBuilder.OUT_ORDER_ID;
+                                singleBean.oid_authorder = AuthBuilder.OID_AUTHORDER;
 
-                                String extra = new Gson().toJson(bean2);
-                                response2 = ApiClient.INSTANCE.recognizeSingleSide(activity, extra);
+                                String extra = new Gson().toJson(singleBean);
+                                recognizeResponse = ApiClient.INSTANCE.recognizeSingleSide(activity, extra);
                             } else {
                                 IDBean bean = new IDBean();
                                 bean.user_id = AuthBuilder.USER_ID;
-                                bean.front_card = filename;
-                                bean.photo_get = filename1;
+                                bean.front_card = frontFilename;
+                                bean.photo_get = backFilename;
                                 bean.numsdk_frontfail = 0;
                                 bean.numocr_frontfail = frontFailCount;
                                 bean.url_notify = AuthBuilder.URL_NOTIFY;
@@ -128,14 +128,14 @@ public class IdCardUploader{
                                     bean.type_order = "1022";
                                 }
                                 String extra = new Gson().toJson(bean);
-                                response2 = ApiClient.INSTANCE.recognizeFront(activity, extra, bean.type_order);
+                                recognizeResponse = ApiClient.INSTANCE.recognizeFront(activity, extra, bean.type_order);
                             }
                             if (startTime == latestRequestId) {
                                 // The first successful recognition is kept; later successes leave
                                 // idResponse, the token and the AuthBuilder identity fields
                                 // unchanged.
-                                if (response2.isSuccess() && idResponse == null) {
-                                    idResponse = new Gson().fromJson(response2.toJson(), IDResponse.class);
+                                if (recognizeResponse.isSuccess() && idResponse == null) {
+                                    idResponse = new Gson().fromJson(recognizeResponse.toJson(), IDResponse.class);
                                     // The server returns a token that replaces activity.token, and
                                     // later requests send that new value.
                                     activity.token = idResponse.token;
@@ -149,15 +149,14 @@ public class IdCardUploader{
                                 }
                                 // A failure other than a "700002" message raises frontFailCount,
                                 // which later requests send as numocr_frontfail.
-                                if (!response2.isSuccess() && !"700002".equals(response2.getRet_msg())) {
+                                if (!recognizeResponse.isSuccess() && !"700002".equals(recognizeResponse.getRet_msg())) {
                                     frontFailCount++;
                                 }
-                                final BaseResponse response3 = response2;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         callback.setLoading(false);
-                                        callback.onFrontSuccess(response3);
+                                        callback.onFrontSuccess(recognizeResponse);
                                     }
                                 });
                             }
@@ -205,32 +204,32 @@ public class IdCardUploader{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Long startTime=System.currentTimeMillis();
+                final long startTime=System.currentTimeMillis();
                 latestRequestId=startTime;
 
-                final BaseResponse response=uploadImage(image);
-                if (!response.isSuccess()){
+                final BaseResponse uploadResponse=uploadImage(image);
+                if (!uploadResponse.isSuccess()){
                     if (startTime==latestRequestId){
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.setLoading(false);
-                                callback.onFrontError(response);
+                                callback.onFrontError(uploadResponse);
                             }
                         });
                     }
                 } else{
-                    String filename=new Gson().fromJson(response.toJson(), SendFileResponse.class).filename;
-                    BaseResponse response1;
+                    String filename=new Gson().fromJson(uploadResponse.toJson(), SendFileResponse.class).filename;
+                    BaseResponse recognizeResponse;
                     if ("idcardsingleocr".equals(authType)){
-                        IDSingleBean bean1 = new IDSingleBean();
-                        bean1.photo_card=filename;
-                        bean1.side_card="back";
-                        bean1.oid_authorder=AuthBuilder.OID_AUTHORDER;
-                        bean1.user_id=AuthBuilder.USER_ID;
+                        IDSingleBean singleBean = new IDSingleBean();
+                        singleBean.photo_card=filename;
+                        singleBean.side_card="back";
+                        singleBean.oid_authorder=AuthBuilder.OID_AUTHORDER;
+                        singleBean.user_id=AuthBuilder.USER_ID;
 
-                        String extra1 = new Gson().toJson(bean1);
-                        response1 = ApiClient.INSTANCE.recognizeSingleSide(activity, extra1);
+                        String extra = new Gson().toJson(singleBean);
+                        recognizeResponse = ApiClient.INSTANCE.recognizeSingleSide(activity, extra);
                     }
                     else {
                         IDBean bean = new IDBean();
@@ -245,28 +244,27 @@ public class IdCardUploader{
                         else if ("recognize".equals(authType)) bean.type_order = "1022";
 
                         String extra = new Gson().toJson(bean);
-                        response1 = ApiClient.INSTANCE.recognizeBack(activity, extra, bean.type_order);
+                        recognizeResponse = ApiClient.INSTANCE.recognizeBack(activity, extra, bean.type_order);
                     }
                     if (startTime == latestRequestId) {
 
-                        if (response1.isSuccess()) {
-                            saveResult(response1.toJson());
-                            IDResponse res = new Gson().fromJson(response1.toJson(), IDResponse.class);
+                        if (recognizeResponse.isSuccess()) {
+                            saveResult(recognizeResponse.toJson());
+                            IDResponse res = new Gson().fromJson(recognizeResponse.toJson(), IDResponse.class);
                             // idResponse must already hold a successful front result from
                             // uploadCards; the back-side fields are merged into it rather than
                             // replacing it.
                             idResponse.branch_issued = res.branch_issued;
                             idResponse.start_card = res.start_card;
                             idResponse.url_backcard = res.url_backcard;
-                        } else if (!"700002".equals(response1.getRet_msg())) {
+                        } else if (!"700002".equals(recognizeResponse.getRet_msg())) {
                             backFailCount++;
                         }
-                        final BaseResponse response2=response1;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.setLoading(false);
-                                callback.onBackResult(response2);
+                                callback.onBackResult(recognizeResponse);
                             }
                         });
                     }
@@ -363,7 +361,7 @@ public class IdCardUploader{
             e.printStackTrace();
             // Any exception becomes a failed response with code 900002, so callers always get a
             // response object and never an exception.
-            response=new BaseResponse("{\"ret_code\":\"900002\",\"ret_msg\":\"网络异常，连接服务器失败\"}");
+            response=new BaseResponse(ApiClient.NETWORK_ERROR);
         }
         return response;
     }
