@@ -170,14 +170,14 @@ public class SystemUtil extends ReactContextBaseJavaModule {
     try {
       // The JSON result from the face-auth flow is passed to JavaScript unparsed. Exceptions reach
       // the error callback.
-      AuthBuilder mAuthBuilder =
+      AuthBuilder authBuilder =
           new AuthBuilder(accessId, accessKey, domain, new OnResultListener() {
             @Override
             public void onResult(String json) {
               successCallback.invoke(json);
             }
           });
-      mAuthBuilder.faceAuth(getCurrentActivity());
+      authBuilder.faceAuth(getCurrentActivity());
     } catch (Exception e) {
       e.printStackTrace();
       errorCallback.invoke(e.getMessage());
@@ -212,8 +212,6 @@ public class SystemUtil extends ReactContextBaseJavaModule {
   public void checkLocationPermission(Callback errorCallback, Callback successCallback) {
     try {
       Activity activity = getCurrentActivity();
-      // The returned activity is not used.
-      getCurrentActivity();
       LocationManager locationManager = (LocationManager) activity
           .getSystemService(Context.LOCATION_SERVICE);
       boolean gpsProvider = locationManager
@@ -448,7 +446,7 @@ public class SystemUtil extends ReactContextBaseJavaModule {
     // Stays false unless the bitmap was fully written and the stream closed, so any failure (bad
     // URL, network error, undecodable data) returns null rather than a path with no content behind
     // it.
-    Boolean isSaved = false;
+    boolean isSaved = false;
     File image = null;
     try {
       // Only builds a path in the external cache directory. Nothing exists on disk until the
